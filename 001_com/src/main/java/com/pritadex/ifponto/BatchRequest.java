@@ -340,9 +340,8 @@ public class BatchRequest extends Verbosity {
 			if (request.state == State.WAITING
 					&& (nro.equals("") || request.nro.equals(nro))) {
 
-				// The type must appear after the first character of the path, since a match at
-				// index 0 is rejected.
-				if (request.filename.indexOf(tipo) > 0) {
+				// The file name must start with the type, so "bio_" does not take "prebio_" files.
+				if (new File(request.filename).getName().startsWith(tipo)) {
 					retRequest = request;
 					// Marking it PROCESSING keeps the next caller from taking the same request.
 					request.state = State.PROCESSING;

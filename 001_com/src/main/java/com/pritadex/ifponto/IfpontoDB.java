@@ -86,14 +86,19 @@ public class IfpontoDB extends Producer {
                 pstmt_Upsert_bio = conn.prepareStatement(Upsert_bio),
                 pstmt_Select_devices = conn.prepareStatement(Select_devices),
                 pstmt_Select_device = conn.prepareStatement(Select_device),
+                pstmt_Select_device_config = conn.prepareStatement(Select_device_config),
                 pstmt_Select_pessoas = conn.prepareStatement(Select_pessoas),
+                pstmt_Select_pessoa_nome = conn.prepareStatement(Select_pessoa_nome),
+                pstmt_Select_pessoa_pis = conn.prepareStatement(Select_pessoa_pis),
                 pstmt_Select_pendentes = conn.prepareStatement(Select_pendentes),
                 pstmt_Update_pendentes = conn.prepareStatement(Update_pendentes),
                 pstmt_Select_cartoes = conn.prepareStatement(Select_cartoes),
                 pstmt_Select_bios = conn.prepareStatement(Select_bios),
                 pstmt_Select_ultimo_evento = conn.prepareStatement(Select_ultimo_evento),
                 pstmt_Insert_evento_pis = conn.prepareStatement(Insert_evento_pis),
-                pstmt_Insert_evento_login = conn.prepareStatement(Insert_evento_login)
+                pstmt_Insert_evento_login = conn.prepareStatement(Insert_evento_login),
+                pstmt_Select_eventos = conn.prepareStatement(Select_eventos),
+                pstmt_Update_evento = conn.prepareStatement(Update_evento)
             };
             return true;
         }
@@ -218,6 +223,17 @@ public class IfpontoDB extends Producer {
     }
 
     /**
+     * The server's json_config stored for the device numbered nro.
+     */
+    protected static final String Select_device_config = "SELECT config FROM equipamento WHERE numero = ?;";
+    protected PreparedStatement pstmt_Select_device_config = null;
+
+    public JSONArray getDeviceConfig(int nro) {
+        String params[] = {""+nro};
+        return DB.executeQuery(this, pstmt_Select_device_config, params);
+    }
+
+    /**
      * Select_pessoas filters on e.codigo_ifponto, so nro must be the device's codigo_ifponto here.
      */
     public JSONArray getDeviceUsers(int nro) {
@@ -226,8 +242,14 @@ public class IfpontoDB extends Producer {
     }
 
     /* Users */
+    protected static final String Select_pessoa_pis = "SELECT "+
+          "p.id_ifponto, p.pis, p.nome, p.verificar_biometria, p.dtupdated "+
+        "FROM pessoa p WHERE p.pis = ?;";
+    protected PreparedStatement pstmt_Select_pessoa_pis = null;
+
     public JSONArray getUserByPis(String pis) {
-        return null;
+        String params[] = {pis};
+        return DB.executeQuery(this, pstmt_Select_pessoa_pis, params);
     }
 
     public JSONArray getUserByName(String nome) {
@@ -279,12 +301,52 @@ public class IfpontoDB extends Producer {
     }
 
     /* Historico de Eventos */
+    /**
+     * Events of the device numbered nro with sincronizado 0; each one returned is marked 1 until
+     * rollbackNotSyncEvents sets it back to 0. "nsr" is the evento id.
+     */
+    protected static final String Select_eventos = "SELECT "+
+          "strftime('%d/%m/%Y %H:%M:%S', e.datahora, 'localtime') as datahora, "+
+          "e.id as nsr, "+
+          "printf('%09d%d%s%012d', e.id, e.tipo_afd, strftime('%d%m%Y%H%M',e.datahora,'localtime'), p.pis) as afd, "+
+          "p.nome, "+
+          "p.pis "+
+        "FROM evento e, pessoa p, equipamento q "+
+        "WHERE e.pessoa_id = p.id AND e.equipamento_id = q.id "+
+          "AND e.sincronizado = 0 AND q.numero = ?;";
+    protected PreparedStatement pstmt_Select_eventos = null;
+    protected static final String Update_evento = "UPDATE evento SET sincronizado = ? WHERE id = ?;";
+    protected PreparedStatement pstmt_Update_evento = null;
+
     public JSONArray getNotSyncEvents(int nro) {
-        return null;
+        IfaceJSONIter j = new IfaceJSONIter() {
+            public int perform(JSONObject o, Object data[], int index[]) {
+                index[0]++;
+                String update[] = new String[]{"1",o.get("nsr").toString()};
+                DB.executeUpdate(IfpontoDB.this, IfpontoDB.this.pstmt_Update_evento, update);
+                return 0;
+            }
+        };
+        String params[] = {""+nro};
+        JSONArray a = DB.executeQuery(this, pstmt_Select_eventos, params);
+        if(a == null) return null;
+        int count[] = new int[] {0};
+        Util.jsonIter(a,j,new Object[]{conn},count);
+        return a;
     }
 
     public int rollbackNotSyncEvents(JSONArray a) {
-        return 0;
+        IfaceJSONIter j = new IfaceJSONIter() {
+            public int perform(JSONObject o, Object data[], int index[]) {
+                index[0]++;
+                String update[] = new String[]{"0",o.get("nsr").toString()};
+                DB.executeUpdate(IfpontoDB.this, IfpontoDB.this.pstmt_Update_evento, update);
+                return 0;
+            }
+        };
+        int count[] = new int[] {0};
+        Util.jsonIter(a,j,new Object[]{conn},count);
+        return count[0];
     }
 
     /* Usuarios Pendentes de Sincronização */

@@ -232,5 +232,6 @@ public class SIIN extends Verbosity implements Runnable, IfaceObserver {
 	}
 
 	public static final void main(String[] args) {
+		new SIIN(null, null).init(args);
 	}
 }
