@@ -25,7 +25,6 @@ public class Manager extends Verbosity implements Runnable, IfaceObserver {
 	protected static HashMap<String, String> config = null;
 	protected static final String[] PREFIXES = {"list_", "bio_", "prebio_"};
 	public static final int BATCH_INTERVAL = 5; // segundos
-	protected boolean alive = false;
 
 	public Manager(long[] state, String[] capabilities) {
 		super(state, capabilities);
@@ -48,12 +47,6 @@ public class Manager extends Verbosity implements Runnable, IfaceObserver {
 			}
 		}, "UserWebRequest").start();
 		new Thread(this, "Manager").start();
-		return 0;
-	}
-
-	public long terminate(String[] args) {
-		alive = false;
-		verboseINFO("finaliza");
 		return 0;
 	}
 
@@ -105,8 +98,7 @@ public class Manager extends Verbosity implements Runnable, IfaceObserver {
 			}
 		};
 		FiledirIter dir = new FiledirIter(config.get("PATH_LOG"));
-		alive = true;
-		while (alive) {
+		while (true) {
 			for (String prefix : PREFIXES) {
 				dir.perform(queue, prefix, ".json", this);
 			}
@@ -114,10 +106,9 @@ public class Manager extends Verbosity implements Runnable, IfaceObserver {
 			try {
 				Thread.sleep(BATCH_INTERVAL * 1000);
 			} catch (InterruptedException e) {
-				break;
+				return;
 			}
 		}
-		alive = false;
 	}
 
 	@Override
