@@ -318,35 +318,33 @@ public class IfpontoDB extends Producer {
     protected static final String Update_evento = "UPDATE evento SET sincronizado = ? WHERE id = ?;";
     protected PreparedStatement pstmt_Update_evento = null;
 
-    public JSONArray getNotSyncEvents(int nro) {
+    /**
+     * Sets sincronizado of every event of a (by its "nsr") and returns how many were visited.
+     */
+    protected int markEvents(JSONArray a, String sincronizado) {
         IfaceJSONIter j = new IfaceJSONIter() {
             public int perform(JSONObject o, Object data[], int index[]) {
                 index[0]++;
-                String update[] = new String[]{"1",o.get("nsr").toString()};
+                String update[] = new String[]{(String)data[0],o.get("nsr").toString()};
                 DB.executeUpdate(IfpontoDB.this, IfpontoDB.this.pstmt_Update_evento, update);
                 return 0;
             }
         };
+        int count[] = new int[] {0};
+        Util.jsonIter(a,j,new Object[]{sincronizado},count);
+        return count[0];
+    }
+
+    public JSONArray getNotSyncEvents(int nro) {
         String params[] = {""+nro};
         JSONArray a = DB.executeQuery(this, pstmt_Select_eventos, params);
         if(a == null) return null;
-        int count[] = new int[] {0};
-        Util.jsonIter(a,j,new Object[]{conn},count);
+        markEvents(a, "1");
         return a;
     }
 
     public int rollbackNotSyncEvents(JSONArray a) {
-        IfaceJSONIter j = new IfaceJSONIter() {
-            public int perform(JSONObject o, Object data[], int index[]) {
-                index[0]++;
-                String update[] = new String[]{"0",o.get("nsr").toString()};
-                DB.executeUpdate(IfpontoDB.this, IfpontoDB.this.pstmt_Update_evento, update);
-                return 0;
-            }
-        };
-        int count[] = new int[] {0};
-        Util.jsonIter(a,j,new Object[]{conn},count);
-        return count[0];
+        return markEvents(a, "0");
     }
 
     /* Usuarios Pendentes de Sincronização */
