@@ -200,7 +200,7 @@ public abstract class Device extends Verbosity implements Runnable
 
       if(vendor == null)
       {
-         vendor = "Suprema";
+         vendor = "suprema";
       }
       
       int[] data = {0};
@@ -253,11 +253,11 @@ public abstract class Device extends Verbosity implements Runnable
          fileReader = new FileReader(getNSRFilename());
          bufferedReader = new BufferedReader(fileReader);
          nsr = bufferedReader.readLine();
+         bufferedReader.close();
+         fileReader.close();
          // An empty file leaves currentNSR unchanged; a missing file or an unparsable line resets
          // it to 1.
          if(nsr != null) currentNSR = Integer.parseInt(nsr);
-         bufferedReader.close();
-         fileReader.close();
       }
       catch(NumberFormatException e)
       {
@@ -929,8 +929,8 @@ public abstract class Device extends Verbosity implements Runnable
 
    public static String convertRFID_code2nominal(long rfid_code)
    {
-      // Splits the code into bits 16-23 and the low 16 bits, printed side by side; 8106606 gives
-      // "123" and "45678", so "12345678".
-      return ((rfid_code & 0x00FF0000) >> 16) +  "" + (rfid_code & 0x0000FFFF);
+      // Splits the code into bits 16-23 and the low 16 bits, the low part padded to five digits;
+      // 8106606 gives "123" and "45678", so "12345678".
+      return ((rfid_code & 0x00FF0000) >> 16) +  String.format("%05d", rfid_code & 0x0000FFFF);
    }
 }

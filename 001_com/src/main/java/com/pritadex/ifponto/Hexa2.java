@@ -292,8 +292,8 @@ public class Hexa2 extends DeviceExtended {
 	 * @return status
 	 */
 	public int updateUser(HenryContext ctx, JSONObject user, String procedure) {
-		// Returns buildUser's status when no user string was built, 500 with no reply, and 600 for
-		// any device error code.
+		// Returns buildUser's status when no user string was built (130 for a non-numeric
+		// verificar_biometria), 500 with no reply, and 600 for any device error code.
 		final String cabCmd = "1+" + procedure + "[" ;
 		String saida ;
 		MessagePack pack ;
@@ -303,7 +303,7 @@ public class Hexa2 extends DeviceExtended {
 		String userString = null ;
 		try {
 			userString = buildUser(user, errStat) ;
-		} catch (NumberFormatException e) {}
+		} catch (NumberFormatException e) { errStat[0] = 130 ; }
 		if (userString == null) return errStat[0] ;
 		saida = cabCmd + userString ;
 		errStat = new int[1] ;
@@ -490,10 +490,10 @@ public class Hexa2 extends DeviceExtended {
 			
 			for (String usuario : parsed[1].split("\\]")) {
 				JSONObject reg = new JSONObject() ;
-				parsedChunk = usuario.split("\\[") ;
+				parsedChunk = usuario.split("\\[", -1) ;
 				for (int i = 0; i < info.length; i++)
 					reg.put(info[i], parsedChunk[i]) ;
-				crachas = parsedChunk[4].split("\\}") ;
+				crachas = parsedChunk[4].isEmpty() ? new String[0] : parsedChunk[4].split("\\}") ;
 				JSONArray cards = new JSONArray() ;
 				reg.put("nro_cartao", cards) ;
 				for (String cracha : crachas) {
@@ -567,6 +567,7 @@ public class Hexa2 extends DeviceExtended {
 				crachas[count[0]] = cracha ;
 				if (pack == null) {
 					resultados[count[0]] = -1 ;
+					count[0]++ ;
 					return 0 ;
 				}
 				
@@ -675,6 +676,7 @@ public class Hexa2 extends DeviceExtended {
 			
 			if (len[0] != 0) {
 				verboseERROR("Falha ao tentar recuperar lista. (" + len[0] + ")") ;
+				terminate(ctx) ;
 				return null ;
 			}
 			

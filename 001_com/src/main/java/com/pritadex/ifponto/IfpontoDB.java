@@ -121,7 +121,7 @@ public class IfpontoDB extends Producer {
     public void close() {
         try {
             if(conn == null) return;
-            for(PreparedStatement stmt : pstmts) stmt.close();
+            if(pstmts != null) for(PreparedStatement stmt : pstmts) stmt.close();
             conn.close();
         }
         catch(SQLException e) {
@@ -253,7 +253,7 @@ public class IfpontoDB extends Producer {
     }
 
     public JSONArray getUserByName(String nome) {
-        String params[] = {""+nome};
+        String params[] = {"%"+nome+"%"};
         return DB.executeQuery(this, pstmt_Select_pessoa_nome, params);
     }
     
@@ -560,7 +560,7 @@ public class IfpontoDB extends Producer {
     protected static final String Select_pessoa_nome = "SELECT "+
           "p.id_ifponto, p.pis, p.nome, p.verificar_biometria, p.dtupdated "+
         "FROM pessoa p, pessoa_equipamento pe, equipamento e WHERE "+
-          "pe.pessoa_id = p.id AND pe.equipamento_id = e.id AND p.nome = '%?%';";
+          "pe.pessoa_id = p.id AND pe.equipamento_id = e.id AND p.nome LIKE ?;";
     protected PreparedStatement pstmt_Select_pessoa_nome = null;
 
     public int updateUserList(JSONObject obj) {

@@ -22,7 +22,7 @@ public class SIIN extends Verbosity implements Runnable, IfaceObserver {
 	protected static String OS = System.getProperty("os.name").toLowerCase();
 	protected static HashMap<String, String> config = null;
 	protected static String INIFILE = "conf/ifponto.ini".replace("/", File.separator);
-	protected boolean alive = false;
+	protected volatile boolean alive = false;
 	public static final int SLEEP = 0;
 	public static final int SINC = 1;
 	public static final int PROCESS = 2;
@@ -120,7 +120,7 @@ public class SIIN extends Verbosity implements Runnable, IfaceObserver {
 			verboseERROR(msg);
 			sendMessage(1, msg);
 			return null;
-		} else if(savings.charAt(0) == '{') {
+		} else if(savings.startsWith("{")) {
 			decodedResp = savings;
 		} else {
 			byte[] DATARESP = Util.base642byte(savings);
@@ -160,7 +160,7 @@ public class SIIN extends Verbosity implements Runnable, IfaceObserver {
 			if (resp.containsKey("id")) {
 				config.put("CHAVE", resp.get("id").toString());
 				Getopts.saveIniFile(config, INIFILE);
-				sendMessage(4, resp.get("msg").toString());
+				if (resp.containsKey("msg")) sendMessage(4, resp.get("msg").toString());
 				return;
 			}
 

@@ -141,7 +141,7 @@ public class UserWebRequest extends Verbosity {
 			while((i + 1) < headers.length) {
 				line = br.readLine();
 				headers[i] = line;
-				if (line.length() < 5) {
+				if (line == null || line.length() < 5) {
 					return i;
 				}
 				i++;
@@ -274,18 +274,20 @@ public class UserWebRequest extends Verbosity {
 		String json;
 
 		// 1i) Percorre todas as requisições.
-		for (Map.Entry<Socket,UserWebRequest> e : onlineRequest.entrySet()) {
-			// 2i)Coleta os dados de modo sequencial
-			JSONArray users = e.getValue().getUsers();
-			if (users == null) {
-				continue;
+		synchronized (UserWebRequest.class) {
+			for (Map.Entry<Socket,UserWebRequest> e : onlineRequest.entrySet()) {
+				// 2i)Coleta os dados de modo sequencial
+				JSONArray users = e.getValue().getUsers();
+				if (users == null) {
+					continue;
+				}
+				// 3i)Formata uma estrutura da requisição
+				JSONObject obj = new JSONObject();
+				obj.put("nro", e.getValue().nro);
+				obj.put("users", users);
+				resp.add(obj);
+				count++;
 			}
-			// 3i)Formata uma estrutura da requisição
-			JSONObject obj = new JSONObject();
-			obj.put("nro", e.getValue().nro);
-			obj.put("users", users);
-			resp.add(obj);
-			count++;
 		}
 		
 		json = resp.toJSONString();
@@ -485,6 +487,8 @@ public class UserWebRequest extends Verbosity {
 		try {
 			ssock = new ServerSocket(port);
 		} catch (IOException e) {
+			v.verboseERROR("(UserWebRequest) Falha ao tentar abrir porta: " + port);
+			return;
 		}
 
 		if (Verbosity.clients == null) {
@@ -521,7 +525,9 @@ public class UserWebRequest extends Verbosity {
 			try {
 				Socket s = ssock.accept();
 				if (!UserWebRequest.webRequestHandler(s)) { // Conexao de Log de Verificacao
-					Verbosity.clients.put(s, new java.io.DataOutputStream(s.getOutputStream()));
+					synchronized (Verbosity.class) {
+						Verbosity.clients.put(s, new java.io.DataOutputStream(s.getOutputStream()));
+					}
 				}
 			} catch (IOException e) {
 				println("(UserWebRequest) Falha socket.");

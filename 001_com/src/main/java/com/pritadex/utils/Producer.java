@@ -75,7 +75,7 @@ public abstract class Producer {
 			return null;
 
 		Object o = null;
-		String cname = Util.getValueFromArgs(args, "class").replace("/", ".");
+		String cname = String.valueOf(Util.getValueFromArgs(args, "class")).replace("/", ".");
 
 		try {
 

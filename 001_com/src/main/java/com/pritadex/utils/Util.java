@@ -166,6 +166,7 @@ public class Util {
 
                 continue;
             }
+            val = "";
             if (obj.containsKey(keys[i])) {
 
                 val = (String) obj.get(keys[i]);
@@ -560,7 +561,7 @@ public class Util {
         for (String part : p)
             buf += part + delim;
             
-        return buf.substring(0, buf.length() - delim.length());
+        return buf.substring(0, Math.max(0, buf.length() - delim.length()));
     }
 
     /**
@@ -733,11 +734,9 @@ public class Util {
         JSONParser parser = new JSONParser();
         JSONArray array = null;
 
-        try {
-            FileReader fileRead = new FileReader(path);
+        try (FileReader fileRead = new FileReader(path)) {
 
             array = (JSONArray) parser.parse(fileRead);
-            fileRead.close();
         } catch (FileNotFoundException ex) {
             p.sendMessage(Verbosity.ERROR, "Erro ao tentar abrir: '" + path + "'");
         } catch (IOException ex) {

@@ -195,6 +195,8 @@ public abstract class Verbosity extends Producer {
             try {
                 ssock = new ServerSocket(port);
             } catch (java.io.IOException e) {
+                Verbosity.println("(Verbosity) Falha ao tentar abrir porta: "+port);
+                return false;
             }
 
             clients = new HashMap<Socket, DataOutputStream>();
@@ -204,7 +206,9 @@ public abstract class Verbosity extends Producer {
             while(enable){
                 try {
                     Socket cl = ssock.accept();
-                    clients.put(cl, new DataOutputStream(cl.getOutputStream()));
+                    synchronized (Verbosity.class) {
+                        clients.put(cl, new DataOutputStream(cl.getOutputStream()));
+                    }
 
                     Verbosity.println("Client connected. Total: "+clients.size());
                 }
@@ -217,6 +221,7 @@ public abstract class Verbosity extends Producer {
                 ssock.close();
             } catch (java.io.IOException e) {
             }
+            ssock = null;
             return true;
         }
         Verbosity.println("(Verbosity) Falha ao tentar abrir porta: "+port);

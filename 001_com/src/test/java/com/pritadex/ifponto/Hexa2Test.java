@@ -86,6 +86,16 @@ class Hexa2Test {
     }
 
     @Test
+    void userWithoutCardsIsListedAndTemplateWithoutVendorIsTakenAsSuprema() throws Exception {
+        assertEquals(1, hexa.sendUsers(json("[{\"cod\":\"1\",\"codigo\":\"102\",\"pis\":\"10987654321\",\"nome\":\"Bia\","
+            + "\"nro_cartao\":[]}]"), new JSONArray()));
+        JSONObject user = (JSONObject) hexa.getUsers().get(0);
+        assertEquals("Bia", user.get("nome"));
+        assertTrue(((JSONArray) user.get("nro_cartao")).isEmpty());
+        assertEquals(1, hexa.getTemplates(json("[{\"template\":\"ABCD\"}]"), null).length);
+    }
+
+    @Test
     void wrongPasswordFailsLoginAndStatusSaysSo() throws Exception {
         JSONObject config = (JSONObject) new JSONParser().parse("{\"nro\":\"8\",\"ip\":\"127.0.0.1\",\"porta\":\""
             + port + "\",\"user\":\"admin\",\"pass\":\"errada\",\"PATH_LOG\":\"" + dir + "\"}");

@@ -81,6 +81,9 @@ class IfpontoDBTest {
         assertEquals(1, ((JSONArray) ((JSONObject) relinked.get(0)).get("templates")).size());
         assertEquals(1, db.rollbackPendingUsers(relinked));
         assertEquals(1, db.getPendingUsers(11).size());
+
+        db.updateUserList((JSONArray) new JSONParser().parse("[{\"codigo\":\"102\",\"pis\":\"10987654321\"}]"), 11);
+        assertEquals("", ((JSONObject) db.getUserByPis("10987654321").get(0)).get("nome"), "no name is no name");
     }
 
     @Test
@@ -98,5 +101,6 @@ class IfpontoDBTest {
         assertEquals(1, db.rollbackNotSyncEvents(notSync));
         assertEquals(afd, ((JSONObject) db.getNotSyncEvents(1).get(0)).get("afd"));
         assertEquals("Ana", ((JSONObject) db.getUserByPis("12345678901").get(0)).get("nome"));
+        assertEquals("12345678901", ((JSONObject) db.getUserByName("An").get(0)).get("pis"));
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -36,8 +37,9 @@ class ManagerTest {
         Path list = Files.writeString(dir.resolve("log/list_1_a.json"),
             "[{\"cod\":\"1\",\"codigo\":\"101\",\"nome\":\"Ana\",\"pis\":\"12345678901\",\"nro_cartao\":[{\"nro\":\"5001\"}]}]");
 
+        int web = freePort();
         Process manager = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-            System.getProperty("java.class.path"), Manager.class.getName(), "WEBSERVER_PORT", "" + freePort())
+            System.getProperty("java.class.path"), Manager.class.getName(), "WEBSERVER_PORT", "" + web)
             .directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("manager.log").toFile()).start();
         try {
             File[] results = null;
@@ -50,6 +52,14 @@ class ManagerTest {
             assertFalse(Files.exists(list));
             assertTrue(clock.users.containsKey("12345678901"));
             assertTrue(Files.exists(dir.resolve("log/status_1.json")));
+            for (String request : new String[] {"GET / HTTP/1.1\r\n", "GET / HTTP/1.1\r\n\r\n"}) {
+                try (Socket s = new Socket("127.0.0.1", web)) {
+                    s.setSoTimeout(10000);
+                    s.getOutputStream().write(request.getBytes());
+                    s.shutdownOutput();
+                    assertTrue(new String(s.getInputStream().readAllBytes()).startsWith("HTTP/1.1 200"), request);
+                }
+            }
         } finally {
             manager.destroy();
             manager.waitFor();
