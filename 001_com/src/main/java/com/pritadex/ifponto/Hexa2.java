@@ -76,8 +76,8 @@ public class Hexa2 extends DeviceExtended {
 			return null ;
 		}
 
-		byte account[] = new byte[0] ;
-		byte lastAccount[] = new byte[0] ;
+		byte received[] = new byte[0] ;
+		byte gathered[] = new byte[0] ;
 		int total = -1 ;
 		// Times are whole seconds, and lastTime is moved on every received block, so the timeout
 		// counts from the last data, not from the send.
@@ -96,22 +96,22 @@ public class Hexa2 extends DeviceExtended {
 				}
 				
 				lastTime = (new Date()).getTime() / 1000 ;
-				account = ctx.receiveData(ctx.availableData()) ;
-				if (account == null) continue ;
+				received = ctx.receiveData(ctx.availableData()) ;
+				if (received == null) continue ;
 				
 				// Tamanho total vem no cabecalho do primeiro bloco recebido
 				if (total < 0)
-					total = (((int) account[1]&0xFF) + (((int) account[2]&0xFF)*256)) ;
+					total = ((received[1]&0xFF) + ((received[2]&0xFF)*256)) ;
 				
-				verboseDEBUG("Hexa ===> pritaDex (trafegado)", account) ;
-				lastAccount = Util.concatArrays(lastAccount, account) ;
+				verboseDEBUG("Hexa ===> pritaDex (trafegado)", received) ;
+				gathered = Util.concatArrays(gathered, received) ;
 				// Keep accumulating blocks until everything after the 3-byte header has arrived.
-				if (lastAccount.length - 3 < total) {
-					verboseDEBUG((lastAccount.length-3) + " / " + total) ;
+				if (gathered.length - 3 < total) {
+					verboseDEBUG((gathered.length-3) + " / " + total) ;
 					continue ;
 				}
 
-				pack = MessageManager.loadObject(lastAccount, localCipher, opened) ;
+				pack = MessageManager.loadObject(gathered, localCipher, opened) ;
 				if (pack == null) break ;
 				if (!localCipher.equals(""))
 				 verboseDEBUG("Hexa ===> pritaDex (aberto)", opened[0]) ;
@@ -253,7 +253,7 @@ public class Hexa2 extends DeviceExtended {
 				// Cards with ativo "0" are skipped, so trailing slots of the array stay null; only
 				// the first count[0] entries are used.
 				if (!json.containsKey("ativo") || !json.get("ativo").toString().equals("0")) {
-					String[] retorno = (String[])(String[])args[0] ;
+					String[] retorno = (String[])args[0] ;
 					retorno[count[0]] = json.get("nro").toString() ;
 					count[0]++ ;
 				}
@@ -530,21 +530,21 @@ public class Hexa2 extends DeviceExtended {
 	}
 
 	@Override
-	public int sendUserBio(Object pContext, JSONObject jsonExtExecute) {
+	public int sendUserBio(Object pContext, JSONObject user) {
 		String keys[] = { "cracha", "templates" } ;
 		for (String key : keys)
-			if (!jsonExtExecute.containsKey(key)) 
+			if (!user.containsKey(key)) 
 				return 130 ;
 		// Only "suprema" templates are accepted; null from getTemplates gives 302.
-		byte[][] biosSuprema = getTemplates((JSONArray)jsonExtExecute.get("templates"), "suprema") ;
+		byte[][] biosSuprema = getTemplates((JSONArray)user.get("templates"), "suprema") ;
 		if (biosSuprema == null) 
 			return 302 ;
 		
-		return sendSuprema((HenryContext)pContext, jsonExtExecute.get("cracha").toString(), biosSuprema) ;
+		return sendSuprema((HenryContext)pContext, user.get("cracha").toString(), biosSuprema) ;
 	}
 
 	@Override
-	public int deleteUserBio(Object pContext, JSONObject jsonExtExecute) {
+	public int deleteUserBio(Object pContext, JSONObject user) {
 		// One "ED" delete per card in nro_cartao; card and device code go into parallel arrays, a
 		// missing reply recorded as -1. Results are only logged; the method always returns 0.
 		IfaceJSONIter iter = new IfaceJSONIter() {
@@ -556,8 +556,8 @@ public class Hexa2 extends DeviceExtended {
 				if (!json.containsKey("nro")) return 0 ;
 				
 				HenryContext ctx = ((HenryContext)args[0]) ;
-				String crachas[] = ((String[])(String[])args[1]) ;
-				int resultados[] = ((int[])(int[])args[2]) ;
+				String crachas[] = (String[])args[1] ;
+				int resultados[] = (int[])args[2] ;
 				
 				cmd = "E]%s" ;
 				String cracha = json.get("nro").toString() ;
@@ -577,12 +577,12 @@ public class Hexa2 extends DeviceExtended {
 			}
 		} ;
 		
-		if (!jsonExtExecute.containsKey("nro_cartao")) return 0 ;
+		if (!user.containsKey("nro_cartao")) return 0 ;
 		
 		HenryContext ctx = (HenryContext)pContext ;
 		int restante[] = { 0 } ;
 		
-		JSONArray array = (JSONArray) jsonExtExecute.get("nro_cartao") ;
+		JSONArray array = (JSONArray) user.get("nro_cartao") ;
 		String[] crachas = new String[array.size()] ;
 		int resultados[] = new int[array.size()] ;
 		Util.jsonIter(array, iter, new Object[] { ctx, crachas, resultados }, restante) ; 
@@ -601,12 +601,12 @@ public class Hexa2 extends DeviceExtended {
 	}
 
 	@Override
-	public int getUserBio(Object pContext, JSONObject jsonExtExecute) {
-		if (!jsonExtExecute.containsKey("cracha"))
+	public int getUserBio(Object pContext, JSONObject user) {
+		if (!user.containsKey("cracha"))
 			return 132 ;
 		HenryContext ctx = (HenryContext)pContext ;
 		MessagePack pack ;
-		String cracha = jsonExtExecute.get("cracha").toString() ;
+		String cracha = user.get("cracha").toString() ;
 		String cmd = String.format("D]%s", cracha) ;
 		int errStatus[] = new int[1] ;
 		
@@ -619,7 +619,7 @@ public class Hexa2 extends DeviceExtended {
 		// Each 384-byte template follows a '{'. The count is length/384 rounded down, e.g. 800
 		// bytes gives 2.
 		byte[] bios = pack.getRawData() ;
-		int qtdBios = bios.length / 384 ;
+		int qtdBios = bios.length / SUPREMA_BIO_LEN ;
 		byte biosSaida[][] = new byte[qtdBios][] ;
 		
 		verboseDEBUG("Qtd biometrias lidas: " + qtdBios) ;
@@ -629,10 +629,10 @@ public class Hexa2 extends DeviceExtended {
 		
 		cont++ ;
 		for (int i = 0; i < qtdBios; i++) {
-			biosSaida[i] = new byte[384] ;
-			System.arraycopy(bios, cont, biosSaida[i], 0, 384) ;
+			biosSaida[i] = new byte[SUPREMA_BIO_LEN] ;
+			System.arraycopy(bios, cont, biosSaida[i], 0, SUPREMA_BIO_LEN) ;
 			verboseDEBUG("Salva bio: " + (i+1) + " / " + qtdBios) ;
-			cont+=384 ;
+			cont+=SUPREMA_BIO_LEN ;
 			while (cont < bios.length && bios[cont] != '{') cont++ ;
 			if (cont >= bios.length) break ;
 			cont++ ;
@@ -641,7 +641,7 @@ public class Hexa2 extends DeviceExtended {
 		String hex ;
 		JSONObject bioJson ;
 		JSONArray biometrias = new JSONArray() ;
-		jsonExtExecute.put("templates", biometrias) ;
+		user.put("templates", biometrias) ;
 		for (int i = 0; i < qtdBios; i++) {
 			if (biosSaida[i] == null) break ;
 			bioJson = new JSONObject() ;
@@ -649,8 +649,8 @@ public class Hexa2 extends DeviceExtended {
 			for (String[] par : new String[][]{{ "encode", "hex" }, { "vendor", "suprema"}})
 				bioJson.put(par[0], par[1]) ;
 			hex = "" ;
-			for (int j = 0; j < 384; j++)
-				hex += String.format("%02X", ((byte)(biosSaida[i][j] & 0xFF))) ;
+			for (int j = 0; j < SUPREMA_BIO_LEN; j++)
+				hex += String.format("%02X", biosSaida[i][j]) ;
 			bioJson.put("template", hex) ;
 		}
 		
@@ -662,7 +662,7 @@ public class Hexa2 extends DeviceExtended {
 		final String cmd = "L]%d}%d" ;
 		final int limit = 50 ;
 		int qtd = 0, start = 0 ;
-		int len[] = new int[1] ;
+		int errStatus[] = new int[1] ;
 		
 		HenryContext ctx = init() ;
 		if (ctx == null) return null ;
@@ -671,11 +671,11 @@ public class Hexa2 extends DeviceExtended {
 
 		
 		while (true) {
-			MessagePack pack = send_recv(ctx, "RD", String.format(cmd, limit, start), 30, true, len) ;
+			MessagePack pack = send_recv(ctx, "RD", String.format(cmd, limit, start), 30, true, errStatus) ;
 			if (pack == null) break ;
 			
-			if (len[0] != 0) {
-				verboseERROR("Falha ao tentar recuperar lista. (" + len[0] + ")") ;
+			if (errStatus[0] != 0) {
+				verboseERROR("Falha ao tentar recuperar lista. (" + errStatus[0] + ")") ;
 				terminate(ctx) ;
 				return null ;
 			}

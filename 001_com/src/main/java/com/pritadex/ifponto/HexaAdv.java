@@ -27,19 +27,19 @@ public class HexaAdv extends Hexa2 {
 	}
 	
 	@Override
-	public int sendUserBio(Object pContext, JSONObject jsonExtExecute) {
-		if (!jsonExtExecute.containsKey("cracha"))
+	public int sendUserBio(Object pContext, JSONObject user) {
+		if (!user.containsKey("cracha"))
 			return 132 ;
-		if (!jsonExtExecute.containsKey("templates"))
+		if (!user.containsKey("templates"))
 			return 130 ;
 		
 		HenryContext ctx = (HenryContext)pContext ;
 		String vendor = getBioVendor(ctx) ;
-		String cracha = jsonExtExecute.get("cracha").toString() ;
+		String cracha = user.get("cracha").toString() ;
 		byte[][] bios = null ;
 		int retorno = 302 ;
 		
-		bios = getTemplates((JSONArray)jsonExtExecute.get("templates"), vendor) ;
+		bios = getTemplates((JSONArray)user.get("templates"), vendor) ;
 		if (bios != null)
 			retorno = sendGenericBio(ctx, cracha, bios, vendor) ;
 		
@@ -50,8 +50,8 @@ public class HexaAdv extends Hexa2 {
 	 * Returns 132 without "cracha", otherwise always 1500.
 	 */
 	@Override
-	public int getUserBio(Object pContext, JSONObject jsonExtExecute) {
-		if (!jsonExtExecute.containsKey("cracha"))
+	public int getUserBio(Object pContext, JSONObject user) {
+		if (!user.containsKey("cracha"))
 			return 132 ;
 		
 		return 1500 ;
