@@ -43,7 +43,7 @@ public class BatchRequest extends Verbosity {
 
 		long now = new Date().getTime();
 
-		this.start = (long) (now / 1000);
+		this.start = now / 1000;
 
 		if (listQueue == null) {
 			listQueue = new HashMap<String, BatchRequest>();
@@ -59,8 +59,8 @@ public class BatchRequest extends Verbosity {
 	 * gives "123". A name without "_" throws ArrayIndexOutOfBoundsException.
 	 */
 	private static String getNro(String filename) {
-		File parser = new File(filename);
-		String[] fields = parser.getName().split("_", 5);
+		File file = new File(filename);
+		String[] fields = file.getName().split("_", 5);
 		return fields[1];
 	}
 
@@ -68,7 +68,7 @@ public class BatchRequest extends Verbosity {
 
 		long now = new Date().getTime();
 
-		now = (long) (now / 1000);
+		now = now / 1000;
 
 		if (offlineList == null) {
 			offlineList = new HashMap<String, Long>();
@@ -80,14 +80,14 @@ public class BatchRequest extends Verbosity {
 	}
 
 	/**
-	 * A device counts as offline for 300 seconds after insertOffline. Entries are never removed,
-	 * they only expire.
+	 * A device counts as offline for QUEUE_TIMEOUT seconds after insertOffline. Entries are never
+	 * removed, they only expire.
 	 */
 	private static synchronized boolean checkOffline(String nro) {
 
 		long now = new Date().getTime();
 
-		now = (long) (now / 1000);
+		now = now / 1000;
 
 		if (offlineList == null) {
 			return false;
@@ -103,7 +103,7 @@ public class BatchRequest extends Verbosity {
 
 			if (valorNro.equals(nro)) {
 				long elapsed = now - start;
-				if (elapsed > 300) {
+				if (elapsed > QUEUE_TIMEOUT) {
 					offline = false;
 				} else {
 					offline = true;
@@ -131,9 +131,9 @@ public class BatchRequest extends Verbosity {
 
 		insertOffline(nro);
 
-		for (Map.Entry<String, BatchRequest> list : listQueue.entrySet()) {
+		for (Map.Entry<String, BatchRequest> entry : listQueue.entrySet()) {
 
-			request = list.getValue();
+			request = entry.getValue();
 
 			if (request.nro.equals(nro)) {
 				request.start = 0;
@@ -148,7 +148,7 @@ public class BatchRequest extends Verbosity {
 
 		long now = new Date().getTime();
 
-		now = (long) (now / 1000);
+		now = now / 1000;
 
 		String[] remover = null;
 
@@ -164,21 +164,21 @@ public class BatchRequest extends Verbosity {
 		// the entry set would throw ConcurrentModificationException.
 		remover = new String[listQueue.size()];
 
-		for (Map.Entry<String, BatchRequest> list : listQueue.entrySet()) {
+		for (Map.Entry<String, BatchRequest> entry : listQueue.entrySet()) {
 
-			request = list.getValue();
+			request = entry.getValue();
 
 			if (request.state == State.DONE) {
 
-				String key = list.getKey();
+				String key = entry.getKey();
 
 				request.verboseINFO(key + " processado.");
 
-				File parser = new File(key);
+				File file = new File(key);
 
 				// Only DONE files are deleted from disk; FAIL and timed-out entries leave their
 				// file in place.
-				if (parser.delete()) {
+				if (file.delete()) {
 					request.verboseINFO(key + " removido.");
 				} else {
 					request.verboseERROR("Falha ao tentar remover: " + key);
@@ -188,7 +188,7 @@ public class BatchRequest extends Verbosity {
 
 			} else if (request.state == State.FAIL) {
 
-				remover[count++] = list.getKey();
+				remover[count++] = entry.getKey();
 
 				request.verboseERROR("Falha ao tentar processar: '"
 						+ remover[count - 1] + "'.");
@@ -198,7 +198,7 @@ public class BatchRequest extends Verbosity {
 				long elapsed = now - request.start;
 
 				if (elapsed > BatchRequest.QUEUE_TIMEOUT) {
-					remover[count++] = list.getKey();
+					remover[count++] = entry.getKey();
 					request.verboseWARN("Timeout: '" + remover[count - 1]
 							+ "'.");
 				}
@@ -223,10 +223,10 @@ public class BatchRequest extends Verbosity {
 			return null;
 		}
 
-		for (Map.Entry<String, BatchRequest> list : listQueue.entrySet()) {
+		for (Map.Entry<String, BatchRequest> entry : listQueue.entrySet()) {
 
-			if (list.getKey().equals(filename)) {
-				return list.getValue();
+			if (entry.getKey().equals(filename)) {
+				return entry.getValue();
 			}
 		}
 
@@ -333,9 +333,9 @@ public class BatchRequest extends Verbosity {
 			return null;
 		}
 
-		for (Map.Entry<String, BatchRequest> list : listQueue.entrySet()) {
+		for (Map.Entry<String, BatchRequest> entry : listQueue.entrySet()) {
 
-			BatchRequest request = list.getValue();
+			BatchRequest request = entry.getValue();
 
 			if (request.state == State.WAITING
 					&& (nro.equals("") || request.nro.equals(nro))) {

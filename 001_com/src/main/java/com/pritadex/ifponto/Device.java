@@ -138,17 +138,17 @@ public abstract class Device extends Verbosity implements Runnable
             String vendor = (String)args[2];
             byte[] b = null;
             String encode = "hex"; // hex padrao 
-            String[] snec = {"template"};
+            String[] required = {"template"};
             
-            for(String _key : snec)
+            for(String _key : required)
             {
                if(!e.containsKey(_key)) return 0;
             }
             
             if(e.containsKey("vendor"))
             {
-               String nav = e.get("vendor").toString();
-               if(!nav.equals(vendor)) return 0;
+               String template_vendor = e.get("vendor").toString();
+               if(!template_vendor.equals(vendor)) return 0;
             }
             else
             {
@@ -410,8 +410,8 @@ public abstract class Device extends Verbosity implements Runnable
                return 1;
             }
 
-            String[] snec = {"cod","codigo","nome",id};
-            for(String key : snec)
+            String[] required = {"cod","codigo","nome",id};
+            for(String key : required)
             {
                if(!reg.containsKey(key)) return 0;
             }
@@ -453,8 +453,8 @@ public abstract class Device extends Verbosity implements Runnable
    {
       JSONObject jobj = new JSONObject();
       
-      String[] snec = {"cod","codigo"};
-      for(String key : snec)
+      String[] required = {"cod","codigo"};
+      for(String key : required)
       {
          // Users lacking "cod" or "codigo" add no entry to result.
          if(!user.containsKey(key)) return;
