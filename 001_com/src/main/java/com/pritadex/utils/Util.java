@@ -23,8 +23,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
@@ -36,12 +34,8 @@ import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.SecretKeySpec;
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.apache.commons.codec.binary.Base64;
 import org.json.simple.JSONArray;
@@ -283,17 +277,15 @@ public class Util {
      * Método para carregar bibliotecas nativas.<br>
      * Method for loading native libraries<br>
      *
-     * @param patch objeto cuja chave "library" determina qual biblioteca deve ser carregada ||
-     *              object whose "library" key determines which library to load
+     * @param config objeto cuja chave "library" determina qual biblioteca deve ser carregada ||
+     *               object whose "library" key determines which library to load
      * @return retorna carregou ou não || returns loaded or not
      * @throws UnsatisfiedLinkError biblioteca não encontrada || library not found
      */
-    public static boolean loadLibrary(JSONObject patch) throws UnsatisfiedLinkError {
+    public static boolean loadLibrary(JSONObject config) throws UnsatisfiedLinkError {
 
-        String str = "";
-
-        if (patch != null && patch.containsKey("library")) {
-            System.loadLibrary(patch.get("library").toString());
+        if (config != null && config.containsKey("library")) {
+            System.loadLibrary(config.get("library").toString());
             return true;
         }
         Verbosity.println("library indefinida.");
@@ -388,7 +380,7 @@ public class Util {
      * Auxiliary method to perform call using the POST method<br>
      * with data encoded as application/x-www-form-urlencoded
      *
-     * @param v       veridicidade || veridicity
+     * @param v       verbosidade || verbosity
      * @param url     ---
      * @param data    pares chave/valor a serem enviados || key/value pairs to be sent
      * @return String com resposta || string with response
@@ -420,7 +412,7 @@ public class Util {
     /**
      * Método auxiliar para realizar chamadas usando o método POST<br>
      * Auxiliary method to perform calls using the POST method<br>
-     * @param v       veridicidade || veridicity
+     * @param v       verbosidade || verbosity
      * @param url     endereço || address
      * @param data    vetor de bytes a ser enviado (null usa GET) || array of bytes to be sent (null uses GET)
      * @param mime    tipo MIME || MIME type
@@ -434,7 +426,7 @@ public class Util {
         int                    code   = 0;
 
         try {
-            IgnoreSSL();
+            useDefaultSSL();
         }
         catch(Exception e) {
 
@@ -498,11 +490,11 @@ public class Util {
     public static URL getURL(String scheme, String host, String port, String unit) {
 
         URL url = null;
-        String addron = String.format("%s://%s:%s/%s", scheme, host, port, unit);
+        String address = String.format("%s://%s:%s/%s", scheme, host, port, unit);
 
         try {
 
-            url = new URL(addron);
+            url = new URL(address);
         }
         catch(Exception e) {
         }
@@ -516,7 +508,7 @@ public class Util {
      *                   e a biblioteca de suporte SSL instalada || Different types of errors between
      *                   the execution environment and the library SSL installed
      */
-    public static void IgnoreSSL() throws Exception {
+    public static void useDefaultSSL() throws Exception {
 
         // Install the platform's default SSL context with certificate validation
         SSLContext sc = SSLContext.getDefault();
@@ -642,12 +634,7 @@ public class Util {
      */
     public static byte[] base642byte(String b64) {
 
-        byte[] data = Base64.decodeBase64(b64);
-
-        if (data == null) {
-            return null;
-        }
-        return data;
+        return Base64.decodeBase64(b64);
     }
 
     /**
@@ -658,9 +645,7 @@ public class Util {
      */
     public static String byte2base64(byte[] a) {
 
-        String data = null;
-        data = Base64.encodeBase64String(a);
-        return data;
+        return Base64.encodeBase64String(a);
     }
 
     /**
