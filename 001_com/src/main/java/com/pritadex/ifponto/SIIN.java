@@ -97,8 +97,7 @@ public class SIIN extends Verbosity implements Runnable, IfaceObserver {
 			}
 		} else {
 			req.put("equipamentos", getStatusDevices(req));
-			long ui = unixtime;
-			passwd = String.format("%02X%s%02X", (ui >> 16) & 0xFF, chave, (ui >> 8) & 0xFF);
+			passwd = String.format("%02X%s%02X", (unixtime >> 16) & 0xFF, chave, (unixtime >> 8) & 0xFF);
 		}
 
 		// 1 = cifra, 2 = decifra
@@ -114,16 +113,16 @@ public class SIIN extends Verbosity implements Runnable, IfaceObserver {
 
 		String decodedResp = null;
 		JSONParser parser = new JSONParser();
-		String savings = Util.sendFORM(this, url, input);
-		if(savings == null) {
+		String rawResp = Util.sendFORM(this, url, input);
+		if(rawResp == null) {
 			String msg = "Erro ao tentar acessar servidor.";
 			verboseERROR(msg);
 			sendMessage(1, msg);
 			return null;
-		} else if(savings.startsWith("{")) {
-			decodedResp = savings;
+		} else if(rawResp.startsWith("{")) {
+			decodedResp = rawResp;
 		} else {
-			byte[] DATARESP = Util.base642byte(savings);
+			byte[] DATARESP = Util.base642byte(rawResp);
 			decodedResp = new String(Util.processRC4(2, passwd, DATARESP));
 		}
 
@@ -215,7 +214,7 @@ public class SIIN extends Verbosity implements Runnable, IfaceObserver {
 			status = SLEEP;
 			try {
 				for (double i = 0; i <= loopInterval; i++) {
-					frac = ((double) loopInterval - i) / loopInterval;
+					frac = (loopInterval - i) / loopInterval;
 					Thread.sleep(1000);
 				}
 			} catch (InterruptedException e) {

@@ -78,11 +78,11 @@ public class Matcher {
 		try {
 			original = new FingerprintTemplate(index);
 
-			FingerprintMatcher iface      = new FingerprintMatcher();
-			iface.index(original);
+			FingerprintMatcher matcher    = new FingerprintMatcher();
+			matcher.index(original);
 
 			// The similarity score is truncated toward zero: 41.7 becomes 41.
-			return (long)iface.match(proposta);
+			return (long)matcher.match(proposta);
 		} catch (RuntimeException x) {
 			return -2;
 		}

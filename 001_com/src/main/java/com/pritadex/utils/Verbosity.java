@@ -49,9 +49,9 @@ public abstract class Verbosity extends Producer {
     }
     
     @Override
-    public int sendMessage(int n, String voice){
-        super.sendMessage(n, voice);
-        return verbose_in(voice, n);
+    public int sendMessage(int n, String msg){
+        super.sendMessage(n, msg);
+        return verbose_in(msg, n);
     }
 
     //<! Usa JNI para utilizar dependência com mais de uma classe (atomic)

@@ -480,12 +480,12 @@ public final class SampleProgram {
     /**
      * maps an image save compression algorithm to a file extension.
      */
-    private static String getExtension(final int nfiqFing) {
+    private static String getExtension(final int imageComp) {
 
         // An unrecognised compression code still produces a file, with the "unk" extension and a
         // warning on stderr.
         String retVal = "unk";
-        switch(nfiqFing) {
+        switch(imageComp) {
             case 0:
                 retVal = "img";
                 break;
@@ -499,7 +499,7 @@ public final class SampleProgram {
                 retVal = "j2k";
                 break;
             default:
-                System.err.println("invalid image save type " + nfiqFing);
+                System.err.println("invalid image save type " + imageComp);
                 break;
         }
         return retVal;
