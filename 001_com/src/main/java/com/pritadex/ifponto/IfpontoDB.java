@@ -286,7 +286,6 @@ public class IfpontoDB extends Producer {
     public JSONArray getBio(JSONArray a) {
         IfaceJSONIter j = new IfaceJSONIter() {
             public int perform(JSONObject o, Object data[], int index[]) {
-                Connection conn = (Connection)data[0];
                 String pessoa_id = o.get("pessoa_id").toString();
                 index[0]++;
                 String params[] = {pessoa_id};
@@ -381,7 +380,6 @@ public class IfpontoDB extends Producer {
     public JSONArray getPendingUsers(int nro) {
         IfaceJSONIter j = new IfaceJSONIter() {
             public int perform(JSONObject o, Object data[], int index[]) {
-                Connection conn = (Connection)data[0];
                 String pessoa_id = o.get("pessoa_id").toString();
                 String equipamento_id = o.get("equipamento_id").toString();
                 index[0]++;
@@ -407,7 +405,6 @@ public class IfpontoDB extends Producer {
     public int updatePendingUsers(JSONArray a) {
         IfaceJSONIter j = new IfaceJSONIter() {
             public int perform(JSONObject o, Object data[], int index[]) {
-                Connection conn = (Connection)data[0];
                 String pessoa_id = o.get("pessoa_id").toString();
                 String equipamento_id = o.get("equipamento_id").toString();
                 index[0]++;
@@ -424,7 +421,6 @@ public class IfpontoDB extends Producer {
     public int rollbackPendingUsers(JSONArray a) {
         IfaceJSONIter j = new IfaceJSONIter() {
             public int perform(JSONObject o, Object data[], int index[]) {
-                Connection conn = (Connection)data[0];
                 String pessoa_id = o.get("pessoa_id").toString();
                 String equipamento_id = o.get("equipamento_id").toString();
                 index[0]++;
@@ -443,7 +439,6 @@ public class IfpontoDB extends Producer {
         if(a == null) return 0;
         IfaceJSONIter j = new IfaceJSONIter() {
             public int perform(JSONObject o, Object data[], int index[]) {
-                Connection conn = (Connection)data[0];
                 String pessoa_id = (String)data[1];
                 index[0]++;
                 // Missing vendor and encode default to "unknown" and "b64". The key order matches
@@ -502,7 +497,6 @@ public class IfpontoDB extends Producer {
         if(a == null) return 0;
         IfaceJSONIter j = new IfaceJSONIter() {
             public int perform(JSONObject o, Object data[], int index[]) {
-                Connection conn = (Connection)data[0];
                 String pessoa_id = (String)data[1];
                 index[0]++;
                 Util.fillObject(o, new String[]{
@@ -568,7 +562,6 @@ public class IfpontoDB extends Producer {
         if(a == null) return 0;
         IfaceJSONIter j = new IfaceJSONIter() {
             public int perform(JSONObject o, Object data[], int index[]) {
-                Connection conn = (Connection)data[0];
                 String equipamento_id = (String)data[1];
                 // The counter goes up before any check, so the return value counts the entries
                 // visited, including those skipped or failing below.
@@ -620,7 +613,6 @@ public class IfpontoDB extends Producer {
     public int updateDevices(JSONArray a) {
         IfaceJSONIter j = new IfaceJSONIter() {
             public int perform(JSONObject o, Object data[], int index[]) {
-                Connection conn = (Connection)data[0];
                 index[0]++;
                 // Missing user, pass and json_config default to empty strings before the
                 // parameters are built.

@@ -421,7 +421,6 @@ public class UserWebRequest extends Verbosity {
 
 	public static synchronized UserWebRequest onlineRequestGetByNro(String nro) {
 		UserWebRequest UWR = null;
-		Socket s = null;
 
 		if (onlineRequest == null) {
 			return null;
@@ -429,7 +428,6 @@ public class UserWebRequest extends Verbosity {
 
 		for (Map.Entry<Socket,UserWebRequest> e : onlineRequest.entrySet()) {
 			UWR = e.getValue();
-			s = e.getKey();
 			if (UWR.nro.equals(nro) && UWR.getState() == State.WAIT) {
 				UWR.setState(State.SENDING);
 				return UWR;
