@@ -273,15 +273,15 @@ public class UserWebRequest extends Verbosity {
 		int count = 0;
 		String json;
 
-		// 1i) Percorre todas as requisições.
+		// Percorre todas as requisições.
 		synchronized (UserWebRequest.class) {
 			for (Map.Entry<Socket,UserWebRequest> e : onlineRequest.entrySet()) {
-				// 2i)Coleta os dados de modo sequencial
+				// Coleta os dados de modo sequencial
 				JSONArray users = e.getValue().getUsers();
 				if (users == null) {
 					continue;
 				}
-				// 3i)Formata uma estrutura da requisição
+				// Formata uma estrutura da requisição
 				JSONObject obj = new JSONObject();
 				obj.put("nro", e.getValue().nro);
 				obj.put("users", users);
